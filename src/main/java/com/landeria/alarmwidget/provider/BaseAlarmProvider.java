@@ -70,7 +70,9 @@ public class BaseAlarmProvider extends AppWidgetProvider {
     @Override
     public void onDisabled(Context context) {
         super.onDisabled(context);
-        AlarmChangedReceiver.removeMidnightUpdate(context);
+        // Each shape's provider is disabled with its own last widget; the alarm serves both shapes.
+        if(Util.getInstance(context).getAllWidgetIds().length == 0)
+            AlarmChangedReceiver.removeMidnightUpdate(context);
     }
 
     @Override
