@@ -42,13 +42,17 @@ public abstract class AppTest {
   }
 
   @After
-  public void endProcess() {
+  public void endTest() {
+    endProcess();
+    System.clearProperty(FirebaseRemoteConfig.URL_PROPERTY);
+  }
+
+  private static void endProcess() {
     ReflectionHelpers.setStaticField(Util.class, "sInstance", null);
     ReflectionHelpers.setStaticField(Util.class, "mLocalConfig", null);
     ReflectionHelpers.setStaticField(AnalyticsManager.class, "sInstance", null);
     ReflectionHelpers.setStaticField(FeatureGates.class, "sInstance", null);
     ReflectionHelpers.setStaticField(FirebaseRemoteConfig.class, "sInstance", null);
-    System.clearProperty(FirebaseRemoteConfig.URL_PROPERTY);
   }
 
   /** The app's process starts again, as after the phone killed it. */
