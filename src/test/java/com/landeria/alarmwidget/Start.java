@@ -1,8 +1,11 @@
 package com.landeria.alarmwidget;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.preference.Preference;
@@ -66,6 +69,10 @@ public class Start extends AppTest {
     }
     if (view instanceof TextView) {
       return "[" + ((TextView) view).getText() + "]";
+    }
+    if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
+      int icon = shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
+      return icon > 0 ? "(" + view.getResources().getResourceEntryName(icon) + ")" : "";
     }
     StringBuilder shown = new StringBuilder();
     if (view instanceof ViewGroup) {
