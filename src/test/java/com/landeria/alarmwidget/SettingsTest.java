@@ -17,6 +17,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -51,10 +52,10 @@ public class SettingsTest extends AppTest {
     return fragment(screen).findPreference(key);
   }
 
+  /** The preview that the screen adds after the loading cover and the pro label. */
   static View preview(Activity screen) {
-    View preview = ((android.view.ViewGroup) screen.findViewById(R.id.preview_widget)).getChildAt(2);
     idle();
-    return preview;
+    return ((ViewGroup) screen.findViewById(R.id.preview_widget)).getChildAt(2);
   }
 
   static Bitmap previewBackground(Activity screen) {
