@@ -3,6 +3,9 @@ package com.landeria.alarmwidget;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -20,7 +23,8 @@ import java.util.Calendar;
 /**
  * Starts the app on a phone that Robolectric plays, with the next alarm from -Dalarm ("HH:mm" for
  * its next occurrence, "yyyy-MM-dd HH:mm", or none), and prints what the settings screen and a
- * widget of each provider show. Run by the README's start command, not by mvn test.
+ * widget of each provider that the manifest declares show. Run by the README's start command,
+ * not by mvn test.
  */
 public class Start extends AppTest {
   @Test
@@ -45,7 +49,9 @@ public class Start extends AppTest {
         .getSupportFragmentManager().findFragmentById(R.id.fragment);
     print(fragment.getPreferenceScreen(), "  ");
 
-    for (String provider : new String[] {WidgetTest.RECTANGLE, WidgetTest.CIRCLE}) {
+    Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(app.getPackageName());
+    for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(update, 0)) {
+      String provider = receiver.activityInfo.name;
       int id = HomeScreen.place(provider);
       System.out.println("\nWidget " + id + " of " + provider.substring(provider.lastIndexOf('.') + 1)
           + ": " + texts(HomeScreen.view(id)));
