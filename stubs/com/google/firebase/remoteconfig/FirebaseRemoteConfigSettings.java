@@ -8,10 +8,6 @@ public class FirebaseRemoteConfigSettings {
     mMinimumFetchIntervalInSeconds = minimumFetchIntervalInSeconds;
   }
 
-  public long getMinimumFetchIntervalInSeconds() {
-    return mMinimumFetchIntervalInSeconds;
-  }
-
   public static class Builder {
     private long mMinimumFetchIntervalInSeconds;
 

@@ -12,13 +12,10 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -58,16 +55,6 @@ public class SettingsTest extends AppTest {
     return ((ViewGroup) screen.findViewById(R.id.preview_widget)).getChildAt(2);
   }
 
-  static Bitmap previewBackground(Activity screen) {
-    ImageView image = preview(screen).findViewById(R.id.bgcolor);
-    return ((BitmapDrawable) image.getDrawable()).getBitmap();
-  }
-
-  static String previewText(Activity screen, int id) {
-    TextView text = preview(screen).findViewById(id);
-    return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
-  }
-
   private SharedPreferences prefs() {
     return PreferenceManager.getDefaultSharedPreferences(app);
   }
@@ -77,9 +64,9 @@ public class SettingsTest extends AppTest {
     int widget = HomeScreen.place(WidgetTest.CIRCLE);
     Activity screen = HomeScreen.startLauncherActivity().get();
 
-    assertEquals("08:00", previewText(screen, R.id.hour));
-    assertEquals("AM", previewText(screen, R.id.ampm));
-    assertEquals("Tomorrow", previewText(screen, R.id.day));
+    assertEquals("08:00", WidgetTest.shown(preview(screen), R.id.hour));
+    assertEquals("AM", WidgetTest.shown(preview(screen), R.id.ampm));
+    assertEquals("Tomorrow", WidgetTest.shown(preview(screen), R.id.day));
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     assertEquals(0f, screen.findViewById(R.id.loading_background).getAlpha(), 0.01f);
 
@@ -98,9 +85,8 @@ public class SettingsTest extends AppTest {
     idle();
 
     assertEquals(Color.MAGENTA, prefs().getInt("color_bg", 0));
-    assertEquals(Color.MAGENTA, previewBackground(screen).getPixel(55, 55));
-    ImageView placed = HomeScreen.view(widget).findViewById(R.id.bgcolor);
-    assertEquals(Color.MAGENTA, ((BitmapDrawable) placed.getDrawable()).getBitmap().getPixel(55, 55));
+    assertEquals(Color.MAGENTA, WidgetTest.background(preview(screen)).getPixel(55, 55));
+    assertEquals(Color.MAGENTA, WidgetTest.background(HomeScreen.view(widget)).getPixel(55, 55));
 
     ((SwitchPreferenceCompat) preference(screen, "same_color_day_hour")).performClick();
     assertEquals(Color.WHITE, ((TextView) preview(screen).findViewById(R.id.day)).getCurrentTextColor());
@@ -109,15 +95,15 @@ public class SettingsTest extends AppTest {
   @Test
   public void shapeSwapsThePreviewAndShowsTheRadiusOnlyForTheRectangle() throws Exception {
     Activity screen = HomeScreen.startLauncherActivity().get();
-    assertEquals(110, previewBackground(screen).getWidth());
+    assertEquals(110, WidgetTest.background(preview(screen)).getWidth());
     assertNull(preference(screen, "corner_radius"));
 
     ((DropDownPreference) preference(screen, "shape")).setValue("rectangle");
-    assertEquals(180, previewBackground(screen).getWidth());
+    assertEquals(180, WidgetTest.background(preview(screen)).getWidth());
     assertNotNull(preference(screen, "corner_radius"));
 
     ((DropDownPreference) preference(screen, "shape")).setValue("circle");
-    assertEquals(110, previewBackground(screen).getWidth());
+    assertEquals(110, WidgetTest.background(preview(screen)).getWidth());
     assertNull(preference(screen, "corner_radius"));
   }
 
@@ -134,7 +120,7 @@ public class SettingsTest extends AppTest {
     assertNotNull(preference(screen, "border_stroke_width"));
     assertEquals(25, prefs().getInt("border_stroke_width", 0));
     assertEquals(R.drawable.visibility_on, shadowOf(border.getIcon()).getCreatedFromResId());
-    assertEquals(Color.RED, previewBackground(screen).getPixel(55, 1));
+    assertEquals(Color.RED, WidgetTest.background(preview(screen)).getPixel(55, 1));
 
     border.performClick();
     assertNull(preference(screen, "border_stroke_width"));
@@ -197,7 +183,7 @@ public class SettingsTest extends AppTest {
         .setPackage(app.getPackageName()).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).get();
     assertNull(preference(screen, "shape"));
     assertEquals("circle", prefs().getString("shape", null));
-    assertEquals(110, previewBackground(screen).getWidth());
+    assertEquals(110, WidgetTest.background(preview(screen)).getWidth());
 
     ((Preference) preference(screen, "add_widget")).performClick();
     idle();

@@ -12,13 +12,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.preference.Preference;
-import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
 
 import org.junit.Test;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 
 /**
  * Starts the app on a phone that Robolectric plays, with the next alarm from -Dalarm ("HH:mm" for
@@ -31,23 +31,27 @@ public class Start extends AppTest {
   public void start() throws Exception {
     String alarm = System.getProperty("alarm", "none");
     if (!alarm.equals("none")) {
-      Calendar time = Calendar.getInstance();
+      long time;
       if (alarm.length() == 5) {
-        time.setTime(new SimpleDateFormat("HH:mm").parse(alarm));
-        time = todayAt(time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE));
+        Calendar clock = Calendar.getInstance();
+        clock.setTime(new SimpleDateFormat("HH:mm").parse(alarm));
+        int hour = clock.get(Calendar.HOUR_OF_DAY);
+        int minute = clock.get(Calendar.MINUTE);
+        time = WidgetTest.at(0, hour, minute);
+        if (time < System.currentTimeMillis()) {
+          time = WidgetTest.at(1, hour, minute);
+        }
       } else {
-        time.setTime(new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(alarm));
+        time = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(alarm).getTime();
       }
-      setAlarm(time.getTimeInMillis());
-      System.out.println("Next alarm: " + time.getTime());
+      setAlarm(time);
+      System.out.println("Next alarm: " + new Date(time));
     }
 
     Activity screen = HomeScreen.startLauncherActivity().get();
     System.out.println("\nSettings screen (" + screen.getClass().getSimpleName() + ")");
     System.out.println("  preview: " + texts(screen.findViewById(R.id.preview_widget)));
-    PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) ((androidx.fragment.app.FragmentActivity) screen)
-        .getSupportFragmentManager().findFragmentById(R.id.fragment);
-    print(fragment.getPreferenceScreen(), "  ");
+    print(SettingsTest.fragment(screen).getPreferenceScreen(), "  ");
 
     Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(app.getPackageName());
     for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(update, 0)) {
@@ -56,17 +60,6 @@ public class Start extends AppTest {
       System.out.println("\nWidget " + id + " of " + provider.substring(provider.lastIndexOf('.') + 1)
           + ": " + texts(HomeScreen.view(id)));
     }
-  }
-
-  private static Calendar todayAt(int hour, int minute) {
-    Calendar time = Calendar.getInstance();
-    time.set(Calendar.HOUR_OF_DAY, hour);
-    time.set(Calendar.MINUTE, minute);
-    time.set(Calendar.SECOND, 0);
-    if (time.getTimeInMillis() < System.currentTimeMillis()) {
-      time.add(Calendar.DAY_OF_YEAR, 1);
-    }
-    return time;
   }
 
   private static String texts(View view) {

@@ -45,9 +45,14 @@ public class WidgetTest extends AppTest {
     return calendar.getTimeInMillis();
   }
 
-  static String shown(int widgetId, int viewId) {
-    TextView view = HomeScreen.view(widgetId).findViewById(viewId);
+  /** The text of a view of a widget or of the preview, or null while it is hidden. */
+  static String shown(View widget, int viewId) {
+    TextView view = widget.findViewById(viewId);
     return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+  }
+
+  static String shown(int widgetId, int viewId) {
+    return shown(HomeScreen.view(widgetId), viewId);
   }
 
   static int icon(int widgetId) {
@@ -55,8 +60,9 @@ public class WidgetTest extends AppTest {
     return shadowOf(image.getDrawable()).getCreatedFromResId();
   }
 
-  static Bitmap background(int widgetId) {
-    ImageView image = HomeScreen.view(widgetId).findViewById(R.id.bgcolor);
+  /** The background bitmap of a widget or of the preview. */
+  static Bitmap background(View widget) {
+    ImageView image = widget.findViewById(R.id.bgcolor);
     return ((BitmapDrawable) image.getDrawable()).getBitmap();
   }
 
@@ -85,7 +91,7 @@ public class WidgetTest extends AppTest {
     assertEquals(R.drawable.alarm_on, icon(id));
     assertEquals(Color.YELLOW, ((TextView) HomeScreen.view(id).findViewById(R.id.hour)).getCurrentTextColor());
     assertEquals(Color.GREEN, ((TextView) HomeScreen.view(id).findViewById(R.id.day)).getCurrentTextColor());
-    Bitmap background = background(id);
+    Bitmap background = background(HomeScreen.view(id));
     assertEquals(180, background.getWidth());
     assertEquals(Color.BLUE, background.getPixel(90, 45));
     assertEquals(Color.RED, background.getPixel(90, 2));
@@ -104,7 +110,7 @@ public class WidgetTest extends AppTest {
     assertEquals("11:59", shown(id, R.id.hour));
     assertEquals("PM", shown(id, R.id.ampm));
     assertEquals("Today", shown(id, R.id.day));
-    Bitmap background = background(id);
+    Bitmap background = background(HomeScreen.view(id));
     assertEquals(110, background.getWidth());
     assertEquals(110, background.getHeight());
     assertEquals(app.getColor(R.color.default_widget_background) >>> 24, background.getPixel(55, 55) >>> 24);
