@@ -102,6 +102,13 @@ public class WidgetTest extends AppTest {
   }
 
   @Test
+  public void rectangleWithoutASavedRadiusKeepsItsRoundedCorners() throws Exception {
+    int id = HomeScreen.place(RECTANGLE);
+
+    assertEquals(Color.TRANSPARENT, background(HomeScreen.view(id)).getPixel(1, 1));
+  }
+
+  @Test
   public void circleShowsTheNextAlarmOnTheOval() throws Exception {
     setAlarm(at(0, 23, 59));
 

@@ -136,7 +136,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Shar
             }
         }
 
-        if (mAddButton.getOnPreferenceChangeListener() == null) {
+        if (mAddButton.getOnPreferenceClickListener() == null) {
 
             mAddButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override

@@ -113,8 +113,9 @@ public class BaseAlarmProvider extends AppWidgetProvider {
         // Both drawables must be shape drawables or this cast throws ClassCastException.
         GradientDrawable widgetGD = (GradientDrawable)widget;
         widgetGD.setColor(colorBg);
-        // Only the rounded-rectangle layout uses the corner radius preference.
-        if(isRoundShape)
+        // Only the rounded-rectangle layout uses the corner radius preference. Unset (-1), the
+        // drawable keeps its own radius.
+        if(isRoundShape && cornerRadius != -1)
             widgetGD.setCornerRadius(cornerRadius);
         // Back to dp before converting: a stored 50 gives 50 * 8 / 100 = 4 dp, 8 px at density
         // 2.0. A hidden border gets a zero-width stroke.
