@@ -15,9 +15,9 @@ import java.util.Map;
 
 /**
  * Stand-in for Firebase Remote Config, whose client needs a Firebase project and Google's build
- * plugins. It keeps the settings, the defaults and the active values as strings. fetchAndActivate
- * reads one JSON object of key to value from the URL in the system property
- * firebase.remoteconfig.url (a file: URL, or http on this machine).
+ * plugins. It keeps the defaults and the active values as strings. fetchAndActivate reads one
+ * JSON object of key to value from the URL in the system property firebase.remoteconfig.url (a
+ * file: URL, or http on this machine).
  */
 public class FirebaseRemoteConfig {
   public static final String URL_PROPERTY = "firebase.remoteconfig.url";
@@ -26,7 +26,6 @@ public class FirebaseRemoteConfig {
 
   private final Map<String, String> mDefaults = new HashMap<>();
   private Map<String, String> mActive = new HashMap<>();
-  private FirebaseRemoteConfigSettings mSettings;
 
   public static synchronized FirebaseRemoteConfig getInstance() {
     if (sInstance == null) {
@@ -36,7 +35,6 @@ public class FirebaseRemoteConfig {
   }
 
   public Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
-    mSettings = settings;
     return Tasks.forResult(null);
   }
 

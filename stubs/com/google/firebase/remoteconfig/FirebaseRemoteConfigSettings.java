@@ -1,23 +1,17 @@
 package com.google.firebase.remoteconfig;
 
-/** Stand-in for Firebase Remote Config's settings: only the minimum fetch interval. */
+/**
+ * Stand-in for Firebase Remote Config's settings. The stand-in fetches on every call, so the
+ * minimum fetch interval is accepted and not kept.
+ */
 public class FirebaseRemoteConfigSettings {
-  private final long mMinimumFetchIntervalInSeconds;
-
-  private FirebaseRemoteConfigSettings(long minimumFetchIntervalInSeconds) {
-    mMinimumFetchIntervalInSeconds = minimumFetchIntervalInSeconds;
-  }
-
   public static class Builder {
-    private long mMinimumFetchIntervalInSeconds;
-
     public Builder setMinimumFetchIntervalInSeconds(long seconds) {
-      mMinimumFetchIntervalInSeconds = seconds;
       return this;
     }
 
     public FirebaseRemoteConfigSettings build() {
-      return new FirebaseRemoteConfigSettings(mMinimumFetchIntervalInSeconds);
+      return new FirebaseRemoteConfigSettings();
     }
   }
 }
