@@ -51,7 +51,7 @@ public class AnalyticsManager {
      * These strings are what the events are recorded under; changing a value splits the history
      * even if the constant name stays.
      */
-    public static final String WIDGET_ADDEDD = "widget_added";
+    public static final String WIDGET_ADDED = "widget_added";
     public static final String PREFERENCE_CHANGED = "preference_changed";
     public static final String WIDGET_DELETED = "widget_deleted";
     public static final String UPGRADE_TO_PRO = "tapped_upgrade_to_proo";
@@ -141,7 +141,7 @@ public class AnalyticsManager {
     if (props.get(Properties.SHAPE).equals("circle") && props.containsKey("corner_radius")) {
       props.remove("corner_radius");
     }
-    trackEvent(Events.WIDGET_ADDEDD, props);
+    trackEvent(Events.WIDGET_ADDED, props);
     // Sends queued data at once instead of waiting for the library's batched upload.
     mMixpanel.flush();
   }

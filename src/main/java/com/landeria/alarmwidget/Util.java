@@ -46,7 +46,7 @@ public class Util {
   private static final String PRO_PACKAGE_NAME = "com.landeria.alarmwidgetpro";
 
   private static PendingIntent sAlarmAppIntent;
-  private static Map<String, Object> mLocalConfig;
+  private static Map<String, Object> sLocalConfig;
   private static final String CONFIG_FILENAME = "default_config.json";
 
   private Util(Context context) {
@@ -62,15 +62,15 @@ public class Util {
       sInstance = new Util(context);
 
       // Resolve the alarm app intent synchronously when the instance is first created.
-      Intent manualIntent = new Intent(AlarmClock.ACTION_SHOW_ALARMS);
-      manualIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+      Intent showAlarmsIntent = new Intent(AlarmClock.ACTION_SHOW_ALARMS);
+      showAlarmsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       // The default is the system show-alarms intent; it is replaced only when nothing handles it
       // and a listed clock activity exists.
-      sAlarmAppIntent = PendingIntent.getActivity(context, 0, manualIntent,
+      sAlarmAppIntent = PendingIntent.getActivity(context, 0, showAlarmsIntent,
               getDefaultPendingFlags());
       // Any failure keeps the default intent.
       try {
-        if (manualIntent.resolveActivity(context.getPackageManager()) == null) {
+        if (showAlarmsIntent.resolveActivity(context.getPackageManager()) == null) {
           AnalyticsManager.getInstance(context).trackShowAlarmIntentNotFound();
           PendingIntent result = findClockImplementation(context);
           if (result != null) {
@@ -157,8 +157,8 @@ public class Util {
     // The bundled config doubles as remote defaults, so getString falls back to it before any
     // fetch succeeds.
     mFirebaseRemoteConfig.setDefaultsAsync(getLocalConfig());
-    Task<Boolean> fetchedListener = mFirebaseRemoteConfig.fetchAndActivate();
-    fetchedListener.addOnCompleteListener(task -> {
+    Task<Boolean> fetchTask = mFirebaseRemoteConfig.fetchAndActivate();
+    fetchTask.addOnCompleteListener(task -> {
       // The result is true only when newly fetched values were activated; an unchanged config
       // sends no broadcast.
       if (task.isSuccessful() && task.getResult()) {
@@ -173,20 +173,20 @@ public class Util {
    * missing keys.
    */
   private static Map<String, Object> getLocalConfig(Context context) {
-    if (mLocalConfig == null) {
-      mLocalConfig = new HashMap<>();
+    if (sLocalConfig == null) {
+      sLocalConfig = new HashMap<>();
       try {
         InputStream is = context.getAssets().open(CONFIG_FILENAME);
         JsonReader reader = new JsonReader(new InputStreamReader(is));
         Gson gson = new Gson();
-        mLocalConfig = gson.fromJson(reader, Map.class);
+        sLocalConfig = gson.fromJson(reader, Map.class);
         is.close();
       } catch (IOException e) {
         Log.e(TAG, "Error reading config file", e);
       }
     }
 
-    return mLocalConfig;
+    return sLocalConfig;
   }
 
   public Map<String, Object> getLocalConfig() {

@@ -49,7 +49,7 @@ public abstract class AppTest {
 
   private static void endProcess() {
     ReflectionHelpers.setStaticField(Util.class, "sInstance", null);
-    ReflectionHelpers.setStaticField(Util.class, "mLocalConfig", null);
+    ReflectionHelpers.setStaticField(Util.class, "sLocalConfig", null);
     ReflectionHelpers.setStaticField(AnalyticsManager.class, "sInstance", null);
     ReflectionHelpers.setStaticField(FeatureGates.class, "sInstance", null);
     ReflectionHelpers.setStaticField(FirebaseRemoteConfig.class, "sInstance", null);

@@ -111,8 +111,8 @@ public class PreferenceActivity extends AppCompatActivity implements PreferenceA
         mWidgetRemoteViews = new RemoteViews(getPackageName(), getPreviewLayout());
 
         setContentView(R.layout.preference_activity);
-        Toolbar mToolbar = findViewById(R.id.my_toolbar);
-        setSupportActionBar(mToolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
+        setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         mPreviewWidgetViewGroup = findViewById(R.id.preview_widget);

@@ -18,18 +18,18 @@ public class PreferenceFragmentFree extends PreferenceFragment {
      * Key of each persistent preference mapped to the summary it had when first seen, restored
      * whenever that preference is enabled again.
      */
-    private HashMap<String, String> mCurrentPrefencesAndSummary;
+    private HashMap<String, String> mCurrentPreferencesAndSummary;
 
     public PreferenceFragmentFree() {
         super();
-        mCurrentPrefencesAndSummary = new HashMap<>();
+        mCurrentPreferencesAndSummary = new HashMap<>();
     }
 
     @Override
     protected void updateUI() {
         super.updateUI();
         updatePreferencesKeysAndSummary(getPreferenceScreen());
-        for (String key : mCurrentPrefencesAndSummary.keySet()) {
+        for (String key : mCurrentPreferencesAndSummary.keySet()) {
             updatePreferenceGated(key);
         }
 
@@ -40,7 +40,7 @@ public class PreferenceFragmentFree extends PreferenceFragment {
             mAddButton.setSelectable(true);
             mAddButton.setIcon(R.drawable.open_new);
             mAddButton.setTitle(getString(R.string.add_widget_pro_gated));
-            for (String key : mCurrentPrefencesAndSummary.keySet()) {
+            for (String key : mCurrentPreferencesAndSummary.keySet()) {
                 // The shape preference stays enabled so the selection can still be changed.
                 if(key.equals(getString(R.string.key_shape)))
                     continue;
@@ -65,7 +65,7 @@ public class PreferenceFragmentFree extends PreferenceFragment {
         // provider's text.
         if(pref.getSummaryProvider() == null) {
             if(pref.isEnabled())
-                pref.setSummary(mCurrentPrefencesAndSummary.get(key));
+                pref.setSummary(mCurrentPreferencesAndSummary.get(key));
             else
                 pref.setSummary(getString(R.string.not_avaible_free));
         }
@@ -76,8 +76,8 @@ public class PreferenceFragmentFree extends PreferenceFragment {
             Preference p = pref.getPreference(index);
             if (p instanceof PreferenceGroup) {
                 updatePreferencesKeysAndSummary((PreferenceGroup) p);
-            } else if (p.isPersistent() && !mCurrentPrefencesAndSummary.containsKey(p.getKey())) {
-                mCurrentPrefencesAndSummary.put(p.getKey(), p.getSummary() != null ? p.getSummary().toString() : "");
+            } else if (p.isPersistent() && !mCurrentPreferencesAndSummary.containsKey(p.getKey())) {
+                mCurrentPreferencesAndSummary.put(p.getKey(), p.getSummary() != null ? p.getSummary().toString() : "");
             }
         }
     }

@@ -108,14 +108,14 @@ public class BaseAlarmProvider extends AppWidgetProvider {
         int colorHourText = ColorUtils.compositeColors(colorHour, Color.WHITE);
         int colorDayText = ColorUtils.compositeColors(colorDay, Color.WHITE);
 
-        boolean isRoundShape = remote.getLayoutId() == R.layout.main;
-        Drawable widget = context.getResources().getDrawable(isRoundShape ? R.drawable.background : R.drawable.background_circle);
+        boolean isRectangle = remote.getLayoutId() == R.layout.main;
+        Drawable widget = context.getResources().getDrawable(isRectangle ? R.drawable.background : R.drawable.background_circle);
         // Both drawables must be shape drawables or this cast throws ClassCastException.
         GradientDrawable widgetGD = (GradientDrawable)widget;
         widgetGD.setColor(colorBg);
         // Only the rounded-rectangle layout uses the corner radius preference. Unset (-1), the
         // drawable keeps its own radius.
-        if(isRoundShape && cornerRadius != -1)
+        if(isRectangle && cornerRadius != -1)
             widgetGD.setCornerRadius(cornerRadius);
         // Back to dp before converting: a stored 50 gives 50 * 8 / 100 = 4 dp, 8 px at density
         // 2.0. A hidden border gets a zero-width stroke.
@@ -201,9 +201,9 @@ public class BaseAlarmProvider extends AppWidgetProvider {
     }
 
     /**
-     * hours holds the AM/PM marker; null hides its view.
+     * amPm holds the AM/PM marker; null hides its view.
      */
-    public static void updateRemoteViewWithData(RemoteViews remoteViews, String day, String time, String hours) {
+    public static void updateRemoteViewWithData(RemoteViews remoteViews, String day, String time, String amPm) {
         remoteViews.setImageViewResource(R.id.alarm_image, R.drawable.alarm_on);
 
         remoteViews.setViewVisibility(R.id.hour, View.VISIBLE);
@@ -211,8 +211,8 @@ public class BaseAlarmProvider extends AppWidgetProvider {
         remoteViews.setTextViewText(R.id.day, day);
         remoteViews.setTextViewText(R.id.hour, time);
 
-        if(hours != null) {
-            remoteViews.setTextViewText(R.id.ampm, hours);
+        if(amPm != null) {
+            remoteViews.setTextViewText(R.id.ampm, amPm);
             remoteViews.setViewVisibility(R.id.ampm, View.VISIBLE);
         } else {
             remoteViews.setViewVisibility(R.id.ampm, View.GONE);
