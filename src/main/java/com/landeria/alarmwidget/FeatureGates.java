@@ -57,7 +57,6 @@ public class FeatureGates {
       return;
     }
     Gson gson = new Gson();
-    Map<String, Map<String, Object>> fgs = new HashMap<>();
     Map<String, Object> fgsSimple = null;
     try {
       fgsSimple  = gson.fromJson(featureGatesString, Map.class);

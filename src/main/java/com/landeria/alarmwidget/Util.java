@@ -90,8 +90,7 @@ public class Util {
    * activity wins. Returns null without a map, or as soon as a package has no class list.
    */
   private static PendingIntent findClockImplementation(Context context) {
-    Map<String, List<String>> manualIntents = null;
-    manualIntents = (Map<String, List<String>>) Util.getLocalConfig(context).get("clock_impl");
+    Map<String, List<String>> manualIntents = (Map<String, List<String>>) Util.getLocalConfig(context).get("clock_impl");
 
     if (manualIntents == null) {
       return null;
@@ -109,7 +108,7 @@ public class Util {
           i.setClassName(p, c);
           AnalyticsManager.getInstance(context).trackManualIntentFound(p, c);
           return PendingIntent.getActivity(context, 0, i,
-                  0 | PendingIntent.FLAG_UPDATE_CURRENT | getDefaultPendingFlags());
+                  PendingIntent.FLAG_UPDATE_CURRENT | getDefaultPendingFlags());
         } catch (Exception e) {
           // Not installed, try the next one
         }
@@ -211,8 +210,7 @@ public class Util {
   }
 
   public void openGooglePlay(Context context, String id) {
-    Intent goToMarket = null;
-    goToMarket = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/" +
+    Intent goToMarket = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/" +
         "details?id=" + id));
     try {
       context.startActivity(goToMarket);

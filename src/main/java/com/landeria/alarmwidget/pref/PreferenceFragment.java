@@ -71,7 +71,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Shar
         mAddButton = findPreference(getString(R.string.key_add_widget));
 
         // Set up custom preferences
-        mCornerRadius = (SeekBarPreference) findPreference(getString(R.string.key_corner_radius));
+        mCornerRadius = findPreference(getString(R.string.key_corner_radius));
 
         // API 31+: the corner radius minimum and default become the system widget radius.
         // getDimension returns pixels.
@@ -85,8 +85,8 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Shar
         // Hidden at first. updateBorderStrokeWidth re-adds it when the border switch is on.
         getPreferenceScreen().removePreference(mBorderStrokeWidth);
         // Example: a default of 2 dp gives 100 * 2 / 8 = 25.0, stored as 25.
-        float defaultValue = (float)(100 * getResources().getInteger(R.integer.default_border_stroke_width_dp)) / 8.0f;
-        mBorderStrokeWidth.setDefaultValue((int)Math.round(defaultValue));
+        float defaultValue = 100 * getResources().getInteger(R.integer.default_border_stroke_width_dp) / 8.0f;
+        mBorderStrokeWidth.setDefaultValue(Math.round(defaultValue));
 
         setupShapeDropdown();
         setupBorderSwitch();
@@ -149,7 +149,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Shar
     }
 
     private void setupBorderSwitch() {
-        SwitchPreferenceCompat preference = (SwitchPreferenceCompat) findPreference(getString(R.string.key_show_border_line));
+        SwitchPreferenceCompat preference = findPreference(getString(R.string.key_show_border_line));
         preference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -200,7 +200,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Shar
 
     private void updateBorderSwitchState(boolean newBorderValue) {
 
-        final SwitchPreferenceCompat preference = (SwitchPreferenceCompat) findPreference(getString(R.string.key_show_border_line));
+        final SwitchPreferenceCompat preference = findPreference(getString(R.string.key_show_border_line));
         if (newBorderValue) {
             preference.setIcon(R.drawable.visibility_on);
         } else {
@@ -211,7 +211,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Shar
     }
 
     private void updateShapeDropdownState() {
-        DropDownPreference dropDown = (DropDownPreference) findPreference(getString(R.string.key_shape));
+        DropDownPreference dropDown = findPreference(getString(R.string.key_shape));
 
         // The dropdown is null after setupShapeDropdown removes it in the widget flow, and its
         // value may not be set yet.

@@ -42,7 +42,7 @@ public class BaseAlarmProvider extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         for (int i = 0; i < appWidgetIds.length; i++)
         {
-            Integer widgetId = appWidgetIds[i];
+            int widgetId = appWidgetIds[i];
             AppWidgetProviderInfo providerInfo = appWidgetManager.getAppWidgetInfo(widgetId);
             // Ids with no provider info are skipped rather than updated.
             if(providerInfo == null)
@@ -100,7 +100,7 @@ public class BaseAlarmProvider extends AppWidgetProvider {
         // Stroke width is stored as a percentage of MAX_STROKE_WIDTH_DP; e.g. a 2 dp default is
         // stored as 25.
         int borderStrokeWidth = prefs.getInt(context.getString(R.string.key_border_stroke_width),
-                Math.round((float)context.getResources().getInteger(R.integer.default_border_stroke_width_dp) * 100.0f / MAX_STROKE_WIDTH_DP));
+                Math.round(context.getResources().getInteger(R.integer.default_border_stroke_width_dp) * 100.0f / MAX_STROKE_WIDTH_DP));
         boolean sameColorHourDay = prefs.getBoolean(context.getString(R.string.key_same_color_day_hour), false);
 
         // Compositing over opaque white makes the text colour opaque; e.g. 50% transparent black
@@ -130,7 +130,7 @@ public class BaseAlarmProvider extends AppWidgetProvider {
         canvas.setBitmap(icon);
         widget.setBounds(0, 0, widget.getIntrinsicWidth(), widget.getIntrinsicHeight());
         widget.draw(canvas);
-        remote.setImageViewBitmap((R.id.bgcolor), icon);
+        remote.setImageViewBitmap(R.id.bgcolor, icon);
         remote.setTextColor(R.id.hour, colorHourText);
         remote.setTextColor(R.id.ampm, colorHourText);
         remote.setInt(R.id.alarm_image, "setColorFilter", colorHourText);
