@@ -69,7 +69,7 @@ public class PreferenceActivity extends AppCompatActivity implements PreferenceA
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
-                if (action.equals("com.landeria.action.SYNC_FINISHED")) {
+                if (action.equals(Util.INTENT_SYNC_FINISHED)) {
                     ((PreferenceFragment) getSupportFragmentManager().findFragmentById(R.id.fragment)).updateUI();
                     addPreviewView();
                 }
@@ -77,7 +77,7 @@ public class PreferenceActivity extends AppCompatActivity implements PreferenceA
         };
         // Stays registered until onDestroy. Each sync broadcast refreshes the fragment state and
         // rebuilds the preview.
-        registerReceiver(mSyncCompleteReceiver, new IntentFilter("com.landeria.action.SYNC_FINISHED"));
+        registerReceiver(mSyncCompleteReceiver, new IntentFilter(Util.INTENT_SYNC_FINISHED));
 
         // Find the widget id from the intent.
         Bundle extras = getIntent().getExtras();

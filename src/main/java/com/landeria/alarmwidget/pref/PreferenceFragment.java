@@ -12,6 +12,7 @@ import androidx.preference.SeekBarPreference;
 import androidx.preference.SwitchPreferenceCompat;
 
 import com.landeria.alarmwidget.R;
+import com.landeria.alarmwidget.provider.BaseAlarmProvider;
 import com.skydoves.colorpickerpreference.ColorPickerPreference;
 import com.skydoves.colorpickerview.ColorPickerView;
 import com.skydoves.colorpickerview.flag.FlagMode;
@@ -75,7 +76,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Shar
 
         // API 31+: the corner radius minimum and default become the system widget radius.
         // getDimension returns pixels.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             int systemRadius = (int)getResources().getDimension(android.R.dimen.system_app_widget_background_radius);
             mCornerRadius.setMin(systemRadius);
             mCornerRadius.setDefaultValue(systemRadius);
@@ -85,7 +86,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements Shar
         // Hidden at first. updateBorderStrokeWidth re-adds it when the border switch is on.
         getPreferenceScreen().removePreference(mBorderStrokeWidth);
         // Example: a default of 2 dp gives 100 * 2 / 8 = 25.0, stored as 25.
-        float defaultValue = 100 * getResources().getInteger(R.integer.default_border_stroke_width_dp) / 8.0f;
+        float defaultValue = 100 * getResources().getInteger(R.integer.default_border_stroke_width_dp) / BaseAlarmProvider.MAX_STROKE_WIDTH_DP;
         mBorderStrokeWidth.setDefaultValue(Math.round(defaultValue));
 
         setupShapeDropdown();
